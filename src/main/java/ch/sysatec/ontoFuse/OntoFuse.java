@@ -126,7 +126,7 @@ public class OntoFuse implements AutoCloseable{
 	 * Test method running a SPARQL update on a remote end point
 	 *****************************/
 	public static void testStardog(){
-		try (OntoFuse ontoFuse = new OntoFuse("http://203.0.113.10:5820/AOA/update");){
+		try (OntoFuse ontoFuse = new OntoFuse(System.getProperty("ontofuse.sparqlEndPointURL", "http://203.0.113.10:5820/AOA/update"));){
 			ontoFuse.setSPARQLEndPointUsernameAndPassword("<USERNAME>", "<PASSWORD>");
 			// Credentials have to be set before this call, because initialize() is the only place
 			// they are applied.
@@ -151,9 +151,9 @@ public class OntoFuse implements AutoCloseable{
 	 * Test method to call the FactForge SPARQL endpoint
 	 *****************************/
 	public static void testFactForge(){
-		try (OntoFuse ontoFuse = new OntoFuse("http://sesame-server.example:8082/openrdf-sesame",
+		try (OntoFuse ontoFuse = new OntoFuse(System.getProperty("ontofuse.sesameServerURL", "http://sesame-server.example:8082/openrdf-sesame"),
 				"SWICICO2", 
-				"http://factforge.net/sparql");){
+				System.getProperty("ontofuse.sparqlEndPointURL", "http://factforge.net/sparql"));){
 			
 			// The header info has to be set before initialize(), because it is applied only there.
 			ontoFuse.setSPARQLEndPointHeaderInfo("ExampleLab/OntoFuse", "contact@ontofuse.example");
@@ -896,6 +896,7 @@ public class OntoFuse implements AutoCloseable{
 				ResultSet res = st.executeQuery(query);
 				while (res.next()) {
 					String hashTagCountCURIE = "\""+res.getInt("cnt")+"\"^^xsd:integer";
+					writer.println("<"+res.getString("uri")+"> "+hashTagCountProp+" "+hashTagCountCURIE+" .");
 				}
 				
 			} catch (Exception e) {
@@ -1058,9 +1059,9 @@ public class OntoFuse implements AutoCloseable{
 		 * Test method to call the Wikidata SPARQL endpoint
 		 *****************************/
 		public static void testWikidata(){
-			try (OntoFuse ontoFuse = new OntoFuse("http://sesame-server.example:8082/openrdf-sesame",
+			try (OntoFuse ontoFuse = new OntoFuse(System.getProperty("ontofuse.sesameServerURL", "http://sesame-server.example:8082/openrdf-sesame"),
 					"SWICICO2", 
-					"https://query.wikidata.org/sparql");){
+					System.getProperty("ontofuse.sparqlEndPointURL", "https://query.wikidata.org/sparql"));){
 				
 				ontoFuse.setSPARQLEndPointHeaderInfo("ExampleLab/OntoFuse", "contact@ontofuse.example");
 				ontoFuse.initialize();
