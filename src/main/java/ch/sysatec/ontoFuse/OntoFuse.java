@@ -614,9 +614,9 @@ public class OntoFuse implements AutoCloseable{
 
 	      // PrintWriter creates the file, or truncates an existing one, on every run.
 	      turtleWriter = new PrintWriter("SWICICO_Babelfy_kw_details.ttl", "UTF-8");
-	      turtleWriter.println("@PREFIX xsd:<http://www.w3.org/2001/XMLSchema#> .");
-	      turtleWriter.println("@PREFIX swicicoOnto:<http://www.websemantic.ch/SWICICO/onto#> .");
-	      turtleWriter.println("@PREFIX kw:<http://www.websemantic.ch/SWICICO/keywords#> .");
+	      turtleWriter.println("@prefix xsd:<http://www.w3.org/2001/XMLSchema#> .");
+	      turtleWriter.println("@prefix swicicoOnto:<http://www.websemantic.ch/SWICICO/onto#> .");
+	      turtleWriter.println("@prefix kw:<http://www.websemantic.ch/SWICICO/keywords#> .");
 
 	      TupleQuery tupleQuery = sesamConn.prepareTupleQuery(QueryLanguage.SPARQL, queryString);
 	      result = tupleQuery.evaluate();
@@ -628,9 +628,9 @@ public class OntoFuse implements AutoCloseable{
 	        Value anchorTxt = bindingSet.getValue("anchorTxt");
 	        System.out.println(anchorTxt);
 
-	        // The literal's quotes are stripped to build the name. Example: a literal printed as
-	        // "abc" becomes kw:abc.
-	        String keyWordCURIE = "kw:"+anchorTxt.toString().replace("\"", "");
+	        // The literal's quotes are stripped and the rest is escaped as the fragment of a full
+	        // keyword IRI. Example: a literal printed as "a b" becomes <...keywords#a%20b>.
+	        String keyWordCURIE = "<http://www.websemantic.ch/SWICICO/keywords#"+new java.net.URI(null, null, anchorTxt.toString().replace("\"", "")).getRawFragment()+">";
 	        turtleWriter.println(keyWordCURIE+" a swicicoOnto:BabekfyKeyword .");
 	        // The query sorts by descending distinct count, so count acts as the rank. The most
 	        // frequent anchor gets 1, the next gets 2, and so on.
@@ -881,7 +881,7 @@ public class OntoFuse implements AutoCloseable{
 			try {
 				// open the output file
 				writer = new PrintWriter("SoDA_hashtags_Count.ttl", "UTF-8");
-				writer.println("@PREFIX xsd:<http://www.w3.org/2001/XMLSchema#> .");
+				writer.println("@prefix xsd:<http://www.w3.org/2001/XMLSchema#> .");
 				
 				// loads the JDBC driver
 				Class.forName(dbDriver).newInstance();
@@ -928,9 +928,8 @@ public class OntoFuse implements AutoCloseable{
 		public void _mySQLupdate(Connection conn, String val){
 			String query = "UPDATE hashtag SET ontoLexicalEntry = ? where id = ?";			 
 
-			try {
+			try (PreparedStatement preparedStmt = conn.prepareStatement(query)) {
 
-				PreparedStatement preparedStmt = conn.prepareStatement(query);
 				// ontoLexicalEntry is set to true for id 43
 				preparedStmt.setBoolean(1, true);
 				preparedStmt.setInt(2, 43);
@@ -1010,13 +1009,14 @@ public class OntoFuse implements AutoCloseable{
 			try {
 				resultModel = QueryResults.asModel( result );
 				// An empty result is still returned as an empty model but nothing is added. Null
-				// is returned only if building the model itself failed.
+				// is returned if building the model or adding it failed.
 				if (resultModel.size()>0){
 					sesamConn.add(resultModel, destContext);
 				}
 			} catch (Exception e) {
 				System.out.println("Exception adding model to sesame");
 				logger.error("Exception in localRepAddGraph(): "+e.getMessage());
+				resultModel = null;
 			}
 			return resultModel;
 		}

@@ -3,6 +3,7 @@ package ch.sysatec.ontoFuse;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -10,6 +11,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 
+import org.eclipse.rdf4j.rio.RDFFormat;
+import org.eclipse.rdf4j.rio.Rio;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,13 +41,14 @@ public class OntoFuseMySQLTest {
 	}
 
 	@Test
-	public void turtleCountsOnlyLexicalEntriesInDescendingCount() throws Exception {
+	public void turtleCountsOnlyLexicalEntriesInDescendingCountAsTurtle() throws Exception {
 		assertEquals(0, omf._mySQLToTurtle());
 		String prop = " <http://www.websemantic.ch/SoDA/hashTagOnto#hasDBCount> ";
-		assertEquals(Arrays.asList("@PREFIX xsd:<http://www.w3.org/2001/XMLSchema#> .",
+		assertEquals(Arrays.asList("@prefix xsd:<http://www.w3.org/2001/XMLSchema#> .",
 				"<http://ex/tag1>" + prop + "\"3\"^^xsd:integer .",
 				"<http://ex/tag2>" + prop + "\"1\"^^xsd:integer ."),
 				Files.readAllLines(new File("SoDA_hashtags_Count.ttl").toPath()));
+		assertEquals(2, Rio.parse(new FileInputStream("SoDA_hashtags_Count.ttl"), "", RDFFormat.TURTLE).size());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +15,8 @@ import java.util.List;
 import org.eclipse.rdf4j.model.Model;
 import org.eclipse.rdf4j.model.impl.LinkedHashModel;
 import org.eclipse.rdf4j.query.TupleQueryResult;
+import org.eclipse.rdf4j.rio.RDFFormat;
+import org.eclipse.rdf4j.rio.Rio;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -168,13 +171,21 @@ public class OntoFuseTest {
 	}
 
 	@Test
-	public void exportRanksAnchorsByTexts() throws Exception {
+	public void exportRanksAnchorsByTextsAsTurtle() throws Exception {
+		omf.runSPARQLUpdate(OntoFuse.repoSrc.SESAM, NLP + "INSERT DATA { <http://ex/w3> a nlp:Text . <http://ex/a4> nlp:hasLookupURI <http://ex/s3>;"
+				+ " nlp:hasAnchorText \"Alps, 2 <x>\" . <http://ex/w1> nlp:hasTextAnnotations <http://ex/a4> ."
+				+ " <http://ex/w2> nlp:hasTextAnnotations <http://ex/a4> . <http://ex/w3> nlp:hasTextAnnotations <http://ex/a4> . }");
 		omf._exportDataToTurtleFile();
-		List<String> lines = Files.readAllLines(new File("SWICICO_Babelfy_kw_details.ttl").toPath());
-		assertEquals(Arrays.asList("kw:世界 a swicicoOnto:BabekfyKeyword .",
-				"kw:世界 swicicoOnto:hasBabelfyRanking \"1\"^^xsd:integer .",
-				"kw:瑞士 a swicicoOnto:BabekfyKeyword .",
-				"kw:瑞士 swicicoOnto:hasBabelfyRanking \"2\"^^xsd:integer ."), lines.subList(3, lines.size()));
+		File file = new File("SWICICO_Babelfy_kw_details.ttl");
+		assertEquals(6, Rio.parse(new FileInputStream(file), "", RDFFormat.TURTLE).size());
+		String kw = "<http://www.websemantic.ch/SWICICO/keywords#", alps = kw + "Alps,%202%20%3Cx%3E>";
+		assertEquals(Arrays.asList(alps + " a swicicoOnto:BabekfyKeyword .",
+				alps + " swicicoOnto:hasBabelfyRanking \"1\"^^xsd:integer .",
+				kw + "世界> a swicicoOnto:BabekfyKeyword .",
+				kw + "世界> swicicoOnto:hasBabelfyRanking \"2\"^^xsd:integer .",
+				kw + "瑞士> a swicicoOnto:BabekfyKeyword .",
+				kw + "瑞士> swicicoOnto:hasBabelfyRanking \"3\"^^xsd:integer ."),
+				Files.readAllLines(file.toPath()).subList(3, 9));
 	}
 
 	@Test
@@ -210,6 +221,8 @@ public class OntoFuseTest {
 		assertEquals(Arrays.asList("46", "8"), select(omf, OntoFuse.repoSrc.SESAM,
 				"SELECT ?o { GRAPH <http://OntoFuseTest.org/TestCONSTRUCTToLocalRep> { ?s ?p ?o } } ORDER BY DESC(?o)"));
 		assertEquals(Arrays.asList("http://ex/x"), select(omf, OntoFuse.repoSrc.SESAM, "SELECT ?s { GRAPH <http://ex/model> { ?s ?p ?o } }"));
+		omf.sesamConn.close();
+		assertNull(omf.remoteConstructToLocalRep(GEO + "CONSTRUCT WHERE { ?s geo:lat ?lat }", omf.vf.createIRI("http://ex/lost")));
 	}
 
 	/*****************************
