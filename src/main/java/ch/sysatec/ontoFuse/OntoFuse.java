@@ -630,11 +630,11 @@ public class OntoFuse implements AutoCloseable{
 
 	        // The literal's quotes are stripped and the rest is escaped as the fragment of a full
 	        // keyword IRI. Example: a literal printed as "a b" becomes <...keywords#a%20b>.
-	        String keyWordCURIE = "<http://www.websemantic.ch/SWICICO/keywords#"+new java.net.URI(null, null, anchorTxt.toString().replace("\"", "")).getRawFragment()+">";
-	        turtleWriter.println(keyWordCURIE+" a swicicoOnto:BabekfyKeyword .");
+	        String keyWordIRI = "<http://www.websemantic.ch/SWICICO/keywords#"+new java.net.URI(null, null, anchorTxt.toString().replace("\"", "")).getRawFragment()+">";
+	        turtleWriter.println(keyWordIRI+" a swicicoOnto:BabekfyKeyword .");
 	        // The query sorts by descending distinct count, so count acts as the rank. The most
 	        // frequent anchor gets 1, the next gets 2, and so on.
-	        turtleWriter.println(keyWordCURIE+" swicicoOnto:hasBabelfyRanking \""+count+"\"^^xsd:integer .");
+	        turtleWriter.println(keyWordIRI+" swicicoOnto:hasBabelfyRanking \""+count+"\"^^xsd:integer .");
 	      }
 
 	      System.out.println("Number of listed results: "+count);
