@@ -819,7 +819,7 @@ public class OntoFuse implements AutoCloseable{
 			}
 			// Example: 1,500,000,000 ns gives 1.5 seconds. If the call failed before queryEnd was
 			// set, queryEnd is still 0 and the logged value is 0 or negative.
-			double seconds = (double) (queryEnd - queryBegin)/1000000000.0;
+			double seconds = (queryEnd - queryBegin)/1000000000.0;
 			logger.debug("Endpoint call took "+seconds+" seconds");
 			return resultModel;
 		}
@@ -862,7 +862,7 @@ public class OntoFuse implements AutoCloseable{
 					}
 				}
 			}
-			double seconds = (double) (queryEnd - queryBegin)/1000000000.0;
+			double seconds = (queryEnd - queryBegin)/1000000000.0;
 			logger.debug("Endpoint call took "+seconds+" seconds");
 			return resultModel;
 		}
@@ -947,7 +947,6 @@ public class OntoFuse implements AutoCloseable{
 		
 		
 		public void testSPARQLService() throws InterruptedException{
-			Model resultModel = null;
 			GraphQueryResult result = null;
 			String query = "PREFIX lemon:<http://www.lemon-model.net/lemon#> " 
 					+"PREFIX bn-lemon:<http://babelnet.org/model/babelnet#> "
@@ -1046,9 +1045,7 @@ public class OntoFuse implements AutoCloseable{
 		public String beautifyRDFValue(Value value) throws Exception{
 			if (value instanceof URI){
 				URI u = (URI) value;
-				u.getNamespace();
-				String prefix = u.getNamespace();
-				return (prefix+u.getLocalName());
+				return (u.getNamespace()+u.getLocalName());
 			}
 			// Return another type of RDFValue and its string representation
 			return value.toString();
